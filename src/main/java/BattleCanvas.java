@@ -124,18 +124,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public BattleCanvas(WB_s60 midlet) {
         this.midlet = midlet;
         try {
-            barTop = midlet.resources.barTop;
-            barMiddle = midlet.resources.barMiddle;
-            background = midlet.resources.background;
-            barBottom = midlet.resources.barBottom;
-            bottomOrnament = midlet.resources.bottomOrnament;
-            banner = midlet.resources.banner;
-            meterBackground = midlet.resources.meterBackground;
-            meterFill = midlet.resources.meterFill;
-            timerBar = midlet.resources.timerBar;
-            digitsImage = midlet.resources.digits;
-            roundDigits = midlet.resources.roundDigits;
-            roundPanel = midlet.resources.roundPanel;
+            barTop = midlet.loader.menuTop;
+            barMiddle = midlet.loader.ring;
+            background = midlet.loader.background;
+            barBottom = midlet.loader.rope;
+            bottomOrnament = midlet.loader.menuBottom;
+            banner = midlet.loader.faces;
+            meterBackground = midlet.loader.healthBar;
+            meterFill = midlet.loader.healthProgress;
+            timerBar = midlet.loader.powerProgress;
+            digitsImage = midlet.loader.digits;
+            roundDigits = midlet.loader.roundIcon;
+            roundPanel = midlet.loader.girl;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -255,7 +255,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (round < 10) {
                 drawDigits(g, roundDigits, round, centerX - roundDigits.getWidth() / 2, getHeight() - roundPanel.getHeight() + 26, 1);
             } else {
-                drawDigits(g, roundDigits, round, centerX - roundDigits.getWidth(), 2, getHeight() - roundPanel.getHeight() + 26);
+                drawDigits(g, roundDigits, round, centerX - roundDigits.getWidth(), getHeight() - roundPanel.getHeight() + 26, 2);
             }
             
             g.setClip(0, 0, getWidth(), getHeight());
@@ -278,7 +278,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawString(midlet.getSelectedName(), centerX, getHeight() - roundPanel.getHeight() + 2 + 0 * g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
                 g.drawString("" + player.getRoundScore(), centerX, getHeight() - roundPanel.getHeight() + 2 + 1 * (g.getFont().getHeight() - 2), Graphics.TOP | Graphics.HCENTER);
 
-                g.drawString(Opponents.names[opponent.getOpponentIndex()], centerX, getHeight() - roundPanel.getHeight() + 2 + 2 * (g.getFont().getHeight() - 2), Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.OPPONENT_NAMES[opponent.getOpponentIndex()], centerX, getHeight() - roundPanel.getHeight() + 2 + 2 * (g.getFont().getHeight() - 2), Graphics.TOP | Graphics.HCENTER);
                 g.drawString("" + opponent.getRoundScore(), centerX, getHeight() - roundPanel.getHeight() + 2 + 3 * (g.getFont().getHeight() - 2), Graphics.TOP | Graphics.HCENTER);
 
             } else {
@@ -539,8 +539,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         player.initRound();
-        opponent.initRound();
         opponent.setOpponent(opponentIndex);
+        opponent.initRound();
         // endRound increments this before use, so play starts at round 1.
         round = 0;
         matchOver = false;
@@ -701,18 +701,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void playSound(int index) {
         if (midlet.isSoundOn()) {
             try {
-                for (int i = 0; i < midlet.resources.sounds.length; i++) {
+                for (int i = 0; i < midlet.loader.players.length; i++) {
                     // Only one sound plays at a time: every started player and the intro player
                     // are stopped first.
-                    if (midlet.resources.sounds[i].getState() == Player.STARTED) {
-                        midlet.resources.sounds[i].stop();
+                    if (midlet.loader.players[i].getState() == Player.STARTED) {
+                        midlet.loader.players[i].stop();
                     }
                 }
                 WB_s60.introPlayer.stop();
-                midlet.resources.sounds[index].prefetch();
+                midlet.loader.players[index].prefetch();
                 // Rewinds so a sound that played before starts again from the beginning.
-                midlet.resources.sounds[index].setMediaTime(0);
-                midlet.resources.sounds[index].start();
+                midlet.loader.players[index].setMediaTime(0);
+                midlet.loader.players[index].start();
             } catch (Exception e) {
             }
         }

@@ -102,7 +102,7 @@ public class Fighter {
       try{ 
     	 playerImages = new Image[15];
     	 for(int i = 0; i<playerImages.length; i++){
-    		 playerImages[i] = game.app.loader.playerImages[i];
+    		 playerImages[i] = game.midlet.loader.playerImages[i];
     	 }	
       }catch(Exception ex){
     	 System.out.println(ex); 
@@ -140,11 +140,11 @@ public class Fighter {
     if(type == TYPE_OPPONENT){
        // Halving agility from 6 to 3 makes update call chooseAction about one tick in three
        // instead of one in six.
-       if(game.app.getDifficulty() == 1) agility = agility/2;
+       if(game.midlet.getDifficulty() == 1) agility = agility/2;
     } else {
         // This local type holds the player's choice index and shadows the field only inside the
         // else block. The outer if tests still read the fighter type.
-        int type = game.app.getMaxChoices();
+        int type = game.midlet.getMaxChoices();
         if(GameData.attackChance[type] > 50) agility = agility/2;
     }
     
@@ -154,7 +154,7 @@ public class Fighter {
        maxPower = (maxPower * 2 * GameData.healthLevels[opponentIndex])/100;
        maxHealth = (maxHealth * 2 * GameData.defenseChance[opponentIndex])/100;
     } else {
-        int type = game.app.getMaxChoices();
+        int type = game.midlet.getMaxChoices();
        maxPower = (maxPower * 2 * GameData.healthLevels[type])/100;
        maxHealth = (maxHealth * 2 * GameData.defenseChance[type])/100;
     }
@@ -173,26 +173,26 @@ public class Fighter {
 	 if(armImages == null){armImages = new Image[10];}
 	 
 	 for(int f = 0; f<faceImages.length; f++){
-		 faceImages[f] = game.app.loader.opponentImages[f]; 
+		 faceImages[f] = game.midlet.loader.opponentImages[f]; 
 	 }
 	 
 	 // The loader holds six head sets, so opponent indexes wrap onto them.
 	 index = index%6;
 	 for(int h = 0; h<headImages.length; h++){
-		 headImages[h] = game.app.loader.headImages[index][h];
+		 headImages[h] = game.midlet.loader.headImages[index][h];
 	 }
 	 
 	 int rand = game.random.nextInt();
 	 // rand%3 lies in -2..2, so the absolute value picks one of the three body sets, 0..2.
 	 rand = Math.abs(rand%3);
 	 for(int b = 0; b<bodyImages.length; b++){
-		 bodyImages[b] = game.app.loader.bodyImages[rand][b];
+		 bodyImages[b] = game.midlet.loader.bodyImages[rand][b];
 	 }
 	 
 	 int rand2 = game.random.nextInt();
 	 rand2 = Math.abs(rand2%3);
 	 for(int a = 0; a<armImages.length; a++){
-		 armImages[a] = game.app.loader.armImages[rand2][a];
+		 armImages[a] = game.midlet.loader.armImages[rand2][a];
 	 }
 
   }
@@ -408,7 +408,7 @@ public class Fighter {
     } else if((action % 2) == 1){
       power++;
       if(type == TYPE_PLAYER){
-        int t = game.app.getMaxChoices();
+        int t = game.midlet.getMaxChoices();
         // A high attackChance charges a second point per tick, capped at maxPower.
         if(GameData.attackChance[t] > 60){
           power++;

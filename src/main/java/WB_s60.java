@@ -26,7 +26,7 @@ public class WB_s60 extends MIDlet {
 
     // --- Singleton and screen references ---
     static WB_s60 instance;
-    private FightCanvas fightMenuCanvas;
+    private BattleCanvas fightMenuCanvas;
     private NameEntryCanvas nameCanvas;
     public ResourceLoader loader;
 
@@ -362,12 +362,12 @@ public class WB_s60 extends MIDlet {
      * @param screenIndex index of the chosen opponent
      */
     public void showMenu(int screenIndex) {
-        // FightCanvas is created once and reused; startFight runs before the shared MainCanvas is
+        // BattleCanvas is created once and reused; resetRound runs before the shared MainCanvas is
         // made current.
         if (fightMenuCanvas == null) {
-            fightMenuCanvas = new FightCanvas(instance);
+            fightMenuCanvas = new BattleCanvas(instance);
         }
-        fightMenuCanvas.startFight(screenIndex);
+        fightMenuCanvas.resetRound(screenIndex);
         // Every screen makes the shared MainCanvas current rather than itself.
         Display.getDisplay(this).setCurrent(MainCanvas.getInstance());
     }
@@ -1410,8 +1410,7 @@ public class WB_s60 extends MIDlet {
                 if (keyCode == '2' || keyCode == -1) {
                     // Move selection up
                     midlet.selectedPlayer = midlet.selectedPlayer > 0 ? midlet.selectedPlayer - 1 : 0;
-                    repaint();
-                    serviceRepaints();
+                    MainCanvas.getInstance().setScreen(3, this);
                 } else if (keyCode == '8' || keyCode == -2) {
                     // Move selection down
                     midlet.selectedPlayer = midlet.selectedPlayer < midlet.playerNames.length - 1
@@ -1422,15 +1421,13 @@ public class WB_s60 extends MIDlet {
                         // players, the selection returns to 0.
                         midlet.selectedPlayer--;
                     }
-                    repaint();
-                    serviceRepaints();
+                    MainCanvas.getInstance().setScreen(3, this);
                 } else if (keyCode == '5' || getGameAction(keyCode) == FIRE || keyCode == -6) {
                     // Select existing player
                     if (midlet.playerNames[midlet.selectedPlayer].length() > 0) {
                         state = STATE_OPTIONS;
                     }
-                    repaint();
-                    serviceRepaints();
+                    MainCanvas.getInstance().setScreen(3, this);
                 } else if (keyCode == -7) {
                     // Right softkey - create new player
                     if (midlet.playerNames[midlet.playerNames.length - 1].length() == 0) {
@@ -1439,8 +1436,7 @@ public class WB_s60 extends MIDlet {
                         state = STATE_CREATE;
                         startThread();
                     }
-                    repaint();
-                    serviceRepaints();
+                    MainCanvas.getInstance().setScreen(3, this);
                 }
             } else // CREATE state - text entry with multi-tap
             if (state == STATE_CREATE) {
@@ -1530,8 +1526,7 @@ public class WB_s60 extends MIDlet {
                     // Reloading from RMS puts the slots in the compacted order savePlayers stored
                     // them in.
                     midlet.loadPlayers();
-                    repaint();
-                    serviceRepaints();
+                    MainCanvas.getInstance().setScreen(3, this);
                 }
             }
         }
@@ -1554,8 +1549,7 @@ public class WB_s60 extends MIDlet {
                     optionIndex = optionCount - 1;
                 }
             }
-            repaint();
-            serviceRepaints();
+            MainCanvas.getInstance().setScreen(3, this);
         }
 
         /**
