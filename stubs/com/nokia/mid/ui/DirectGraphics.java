@@ -39,9 +39,6 @@ public class DirectGraphics {
         }
         int width = maxX - minX;
         int height = maxY - minY;
-        if (width <= 0 || height <= 0) {
-            return;
-        }
         int[] pixels = new int[width * height];
         for (int row = 0; row < height; row++) {
             double cy = minY + row + 0.5;
