@@ -163,6 +163,9 @@ public class Harness {
     public static void waitForGameType() throws Exception {
         waitUntil(() -> MainCanvas.currentScreenId == 2
                 && getInt(menu(), "screen") == WB_s60.MenuCanvas.SCREEN_GAME_TYPE, 20000);
+        // At the end of a match the fight's thread stops its loop again just after it opens this
+        // screen: a fight started in between would be stopped with it.
+        Thread.sleep(100);
     }
 
     /** Opens the pause menu if it is not open and picks item 0 (Continue Game) or 1 (End Game). */
