@@ -359,8 +359,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             dg.fillPolygon(x, 0, y, 0, 4, 0x99FFFFFF);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             String outcome = "You've Won";
-            // A tie counts as a loss on this screen.
-            if (player.getScore() <= opponent.getScore()) {
+            if (player.getScore() < opponent.getScore()) {
                 outcome = "You've Lost";
             }
             if (midlet.menuIndex == 1) {

@@ -1,9 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.awt.Graphics2D;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class FightTest {
 
@@ -67,6 +71,33 @@ public class FightTest {
         Harness.waitForGameType();
         assertEquals(10, midlet.getSelectedRank());
         assertTrue(Harness.savedPlayers().contains(midlet.getSelectedName() + " " + score + " 10 "));
+    }
+
+    @Test
+    public void championshipLevelOnPointsIsShownAsWon() throws Exception {
+        Harness.toOptions();
+        midlet.updateScore(10, 0);
+        BattleCanvas battle = Harness.fight(WB_s60.MODE_CHAMPIONSHIP, 0);
+        Harness.set(battle, "round", WB_s60.roundOptions[midlet.getRounds()]);
+        long start = ((Long) Harness.get(battle, "roundStartMillis")).longValue();
+        Harness.set(battle, "roundStartMillis", start - 1000L * (battle.remainingSeconds() + 1));
+        // Nobody strikes once the fighters slide out, so the scores stay level.
+        Harness.waitUntil(() -> battle.state == BattleCanvas.STATE_SLIDE_OUT, 5000);
+        Harness.set(battle.player, "score", battle.opponent.getScore());
+        Harness.waitForGameType();
+        assertEquals(9, midlet.getSelectedRank());
+
+        J2SEMutableImage screen = new J2SEMutableImage(battle.getWidth(), battle.getHeight());
+        StringBuffer text = new StringBuffer();
+        Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
+        awt.setClip(0, 0, battle.getWidth(), battle.getHeight());
+        battle.paintScene(new J2SEDisplayGraphics(awt, screen) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append(';');
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        assertTrue(text.toString(), text.indexOf("You've Won;") >= 0);
     }
 
     @Test
