@@ -359,7 +359,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             dg.fillPolygon(x, 0, y, 0, 4, 0x99FFFFFF);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             String outcome = "You've Won";
-            if (player.getScore() < opponent.getScore()) {
+            // As in endRound, a knockout is judged by health and a match on points by score.
+            if (finished ? player.getHealth() == 0 : player.getScore() < opponent.getScore()) {
                 outcome = "You've Lost";
             }
             if (midlet.menuIndex == 1) {

@@ -1127,7 +1127,9 @@ public class WB_s60 extends MIDlet {
          */
         public void run() {
             stopRequested = false;
-            while (!stopRequested) {
+            // A newer thread clears the flag as it starts, so an older one also ends once it is no
+            // longer the canvas's thread.
+            while (!stopRequested && thread == Thread.currentThread()) {
                 frameCounter++;
                 // After 1 s without a key, the current letter is committed: the next tap starts a
                 // fresh cycle, and the cursor moves past a filled cell but never beyond index 7.

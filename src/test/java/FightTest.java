@@ -66,11 +66,31 @@ public class FightTest {
         assertEquals(1, Harness.getInt(Harness.menu(), "cursorIndex"));
         Harness.keys(Harness.RIGHT_SOFT);
 
-        battle = Harness.fight(WB_s60.MODE_CHAMPIONSHIP, 0);
-        knockOut(battle.player);
+        // Knocked out with the higher score: the knockout decides, here and on the overlay.
+        BattleCanvas lost = Harness.fight(WB_s60.MODE_CHAMPIONSHIP, 0);
+        knockOut(lost.player);
+        Harness.waitUntil(() -> lost.state == BattleCanvas.STATE_SLIDE_OUT, 5000);
+        Harness.set(lost.player, "score", lost.opponent.getScore() + 1);
         Harness.waitForGameType();
         assertEquals(10, midlet.getSelectedRank());
         assertTrue(Harness.savedPlayers().contains(midlet.getSelectedName() + " " + score + " 10 "));
+        String text = overlayText(lost);
+        assertTrue(text, text.indexOf("You've Lost;") >= 0);
+    }
+
+    /** The text that the battle screen draws, as it stands now, each string followed by ';'. */
+    private String overlayText(BattleCanvas battle) {
+        J2SEMutableImage screen = new J2SEMutableImage(battle.getWidth(), battle.getHeight());
+        StringBuffer text = new StringBuffer();
+        Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
+        awt.setClip(0, 0, battle.getWidth(), battle.getHeight());
+        battle.paintScene(new J2SEDisplayGraphics(awt, screen) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append(';');
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        return text.toString();
     }
 
     @Test
@@ -86,18 +106,8 @@ public class FightTest {
         Harness.set(battle.player, "score", battle.opponent.getScore());
         Harness.waitForGameType();
         assertEquals(9, midlet.getSelectedRank());
-
-        J2SEMutableImage screen = new J2SEMutableImage(battle.getWidth(), battle.getHeight());
-        StringBuffer text = new StringBuffer();
-        Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
-        awt.setClip(0, 0, battle.getWidth(), battle.getHeight());
-        battle.paintScene(new J2SEDisplayGraphics(awt, screen) {
-            public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append(';');
-                super.drawString(s, x, y, anchor);
-            }
-        });
-        assertTrue(text.toString(), text.indexOf("You've Won;") >= 0);
+        String text = overlayText(battle);
+        assertTrue(text, text.indexOf("You've Won;") >= 0);
     }
 
     @Test
