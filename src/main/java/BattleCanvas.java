@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -598,10 +597,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The rank for this opponent is 9 minus its index. A win records that rank, and
                 // only if it improves the selected rank. A loss records the rank just below it.
                 int currentRank = 9 - opponent.getOpponentIndex();
-                if (player.getScore() >= opponent.getScore() && midlet.getSelectedRank() > 9 - opponent.getOpponentIndex()) {
-                    midlet.updateScore(9 - opponent.getOpponentIndex(), player.getScore());
+                if (player.getScore() >= opponent.getScore() && midlet.getSelectedRank() > currentRank) {
+                    midlet.updateScore(currentRank, player.getScore());
                 } else if (player.getScore() < opponent.getScore()) {
-                    midlet.updateScore(9 - opponent.getOpponentIndex() + 1, 0);
+                    midlet.updateScore(currentRank + 1, 0);
                 }
             }
         } else {
@@ -612,10 +611,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (midlet.menuIndex == 1) {
                 int currentRank = 9 - opponent.getOpponentIndex();
-                if (player.getHealth() > 0 && midlet.getSelectedRank() > 9 - opponent.getOpponentIndex()) {
-                    midlet.updateScore(9 - opponent.getOpponentIndex(), player.getScore());
+                if (player.getHealth() > 0 && midlet.getSelectedRank() > currentRank) {
+                    midlet.updateScore(currentRank, player.getScore());
                 } else if (player.getHealth() == 0) {
-                    midlet.updateScore(9 - opponent.getOpponentIndex() + 1, 0);
+                    midlet.updateScore(currentRank + 1, 0);
                 }
             }
         }
@@ -628,7 +627,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         System.gc();
         MainCanvas.getInstance().setScreen(0, this);
         try {
-            Thread.currentThread();
             Thread.sleep(5000);
         } catch (Exception e) {
         }
@@ -818,7 +816,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 
     public void run() {
-        Thread currentThread = Thread.currentThread();
         roundStartMillis = System.currentTimeMillis();
         boolean wasShown = false;
         while (!stopRequested) {
@@ -839,9 +836,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (!stopRequested) {
                 MainCanvas.getInstance().setScreen(0, this);
             }
-            currentThread.yield();
+            Thread.yield();
             try {
-                Thread.currentThread();
                 Thread.sleep(FRAME_DELAY_MS);
             } catch (Exception e) {
             }

@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -499,12 +498,12 @@ public class Fighter {
 	  // The player has one whole image per frame. The opponent is assembled from head, face, arm
 	  // and body parts chosen through partIndexMap.
 	  if(type==TYPE_PLAYER){
-         g.drawImage(playerImages[currentFrame], ((FullCanvas)game).getWidth()/2 + GameData.xOffsets[type] + (GameData.partWidths[type][currentFrame])/2 + offset, GameData.yOffsets[type], Graphics.BOTTOM | Graphics.HCENTER);
+         g.drawImage(playerImages[currentFrame], game.getWidth()/2 + GameData.xOffsets[type] + (GameData.partWidths[type][currentFrame])/2 + offset, GameData.yOffsets[type], Graphics.BOTTOM | Graphics.HCENTER);
 	  }
       
 	  else{
 	    int i = GameData.partIndexMap[currentFrame];
-	    int x = ((FullCanvas)game).getWidth()/2 + GameData.xOffsets[type] - GameData.partWidths[type][i]/2 + offset - (faceImages[i].getWidth()/2);
+	    int x = game.getWidth()/2 + GameData.xOffsets[type] - GameData.partWidths[type][i]/2 + offset - (faceImages[i].getWidth()/2);
 	    int y = GameData.yOffsets[type] - faceImages[i].getHeight() - bodyImages[i].getHeight();
 	    
 	    

@@ -624,7 +624,7 @@ public class WB_s60 extends MIDlet {
                 }
                 MainCanvas.getInstance().setScreen(1, this);
                 try {
-                    Thread.currentThread().sleep(50);
+                    Thread.sleep(50);
                 } catch (Exception ex) {
                 }
             }
@@ -803,7 +803,7 @@ public class WB_s60 extends MIDlet {
                 } else if (keyCode == '5' || getGameAction(keyCode) == FIRE || keyCode == -6) {
                     // Cycle through options for the selected setting
                     midlet.settings[cursorIndex] = (byte) (midlet.settings[cursorIndex] < settingOptions[cursorIndex].length - 1
-                            ? (byte) (midlet.settings[cursorIndex] + 1) : 0);
+                            ? midlet.settings[cursorIndex] + 1 : 0);
                     MainCanvas.getInstance().setScreen(2, this);
                 }
             }
@@ -1142,11 +1142,11 @@ public class WB_s60 extends MIDlet {
                     }
                 }
                 MainCanvas.getInstance().setScreen(3, this);
-                Thread.currentThread().yield();
+                Thread.yield();
                 try {
                     // Ticks are 200 ms apart; the parity of frameCounter toggles the cursor
                     // underline, so it blinks at that rate.
-                    Thread.currentThread().sleep(200);
+                    Thread.sleep(200);
                 } catch (Exception ex) {
                 }
             }
