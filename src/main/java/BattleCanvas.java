@@ -425,19 +425,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // A press starts the odd action and the release in keyReleased sends the next
                     // even one.
                     if (keyCode == 49) {
-                        player.setAction(1);
+                        player.setAction(Fighter.ACTION_LEFT_HEAD_CHARGE);
                     } else if (keyCode == 51) {
-                        player.setAction(7);
+                        player.setAction(Fighter.ACTION_RIGHT_HEAD_CHARGE);
                     } else if (keyCode == 52) {
-                        player.setAction(3);
+                        player.setAction(Fighter.ACTION_LEFT_BODY_CHARGE);
                     } else if (keyCode == 54) {
-                        player.setAction(9);
+                        player.setAction(Fighter.ACTION_RIGHT_BODY_CHARGE);
                     } else if (keyCode == 55) {
-                        player.setAction(5);
+                        player.setAction(Fighter.ACTION_LEFT_UPPERCUT_CHARGE);
                     } else if (keyCode == 57) {
-                        player.setAction(11);
+                        player.setAction(Fighter.ACTION_RIGHT_UPPERCUT_CHARGE);
                     } else if (keyCode == 50) {
-                        player.setAction(13);
+                        player.setAction(Fighter.ACTION_BLOCK_FACE);
                     } else if (keyCode == 42) {
                         player.moveLeft();
                     } else if (keyCode == 35) {
@@ -446,25 +446,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         player.toggleBlocking();
                     }
                 } else if (keyCode == 49 && helpPage > 1) {
-                    player.setAction(1);
+                    player.setAction(Fighter.ACTION_LEFT_HEAD_CHARGE);
                     comboEndB = true;
                 } else if (keyCode == 51 && helpPage > 1) {
-                    player.setAction(7);
+                    player.setAction(Fighter.ACTION_RIGHT_HEAD_CHARGE);
                     comboStartC = true;
                 } else if (keyCode == 52 && helpPage > 2) {
-                    player.setAction(3);
+                    player.setAction(Fighter.ACTION_LEFT_BODY_CHARGE);
                     comboEndC = true;
                 } else if (keyCode == 54 && helpPage > 2) {
-                    player.setAction(9);
+                    player.setAction(Fighter.ACTION_RIGHT_BODY_CHARGE);
                     comboStartD = true;
                 } else if (keyCode == 55 && helpPage > 3) {
-                    player.setAction(5);
+                    player.setAction(Fighter.ACTION_LEFT_UPPERCUT_CHARGE);
                     comboEndD = true;
                 } else if (keyCode == 57 && helpPage > 3) {
-                    player.setAction(11);
+                    player.setAction(Fighter.ACTION_RIGHT_UPPERCUT_CHARGE);
                     comboStartE = true;
                 } else if (keyCode == 50 && helpPage > 0) {
-                    player.setAction(13);
+                    player.setAction(Fighter.ACTION_BLOCK_FACE);
                     comboStartB = true;
                 } else if (keyCode == 42) {
                     player.moveLeft();
@@ -511,22 +511,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (keyCode == 49) {
-                player.setAction(2);
+                player.setAction(Fighter.ACTION_LEFT_HEAD);
             }
             if (keyCode == 51) {
-                player.setAction(8);
+                player.setAction(Fighter.ACTION_RIGHT_HEAD);
             }
             if (keyCode == 52) {
-                player.setAction(4);
+                player.setAction(Fighter.ACTION_LEFT_BODY);
             }
             if (keyCode == 54) {
-                player.setAction(10);
+                player.setAction(Fighter.ACTION_RIGHT_BODY);
             }
             if (keyCode == 55) {
-                player.setAction(6);
+                player.setAction(Fighter.ACTION_LEFT_UPPERCUT);
             }
             if (keyCode == 57) {
-                player.setAction(12);
+                player.setAction(Fighter.ACTION_RIGHT_UPPERCUT);
             }
 
         }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One side of a bout, either the player or the phone-controlled opponent. Odd actions charge power
- * and the following even action strikes. ACTION_13 and ACTION_14 each freeze the fighter for 10
- * ticks.
+ * and the following even action strikes. ACTION_BLOCK_FACE and ACTION_HIT each freeze the fighter
+ * for 10 ticks.
  */
 public class Fighter {
 
@@ -23,21 +23,21 @@ public class Fighter {
   private int power;
   private int maxPower;
   
-  public static final int ACTION_0 = 0;
-  public static final int ACTION_1 = 1;
-  public static final int ACTION_2 = 2;
-  public static final int ACTION_3 = 3;
-  public static final int ACTION_4 = 4;
-  public static final int ACTION_5 = 5;
-  public static final int ACTION_6 = 6;
-  public static final int ACTION_7 = 7;
-  public static final int ACTION_8 = 8;
-  public static final int ACTION_9 = 9;
-  public static final int ACTION_10 = 10;
-  public static final int ACTION_11 = 11;
-  public static final int ACTION_12 = 12;
-  public static final int ACTION_13 = 13; 
-  public static final int ACTION_14 = 14;
+  public static final int ACTION_STAND = 0;
+  public static final int ACTION_LEFT_HEAD_CHARGE = 1;
+  public static final int ACTION_LEFT_HEAD = 2;
+  public static final int ACTION_LEFT_BODY_CHARGE = 3;
+  public static final int ACTION_LEFT_BODY = 4;
+  public static final int ACTION_LEFT_UPPERCUT_CHARGE = 5;
+  public static final int ACTION_LEFT_UPPERCUT = 6;
+  public static final int ACTION_RIGHT_HEAD_CHARGE = 7;
+  public static final int ACTION_RIGHT_HEAD = 8;
+  public static final int ACTION_RIGHT_BODY_CHARGE = 9;
+  public static final int ACTION_RIGHT_BODY = 10;
+  public static final int ACTION_RIGHT_UPPERCUT_CHARGE = 11;
+  public static final int ACTION_RIGHT_UPPERCUT = 12;
+  public static final int ACTION_BLOCK_FACE = 13; 
+  public static final int ACTION_HIT = 14;
   
   private int currentFrame;
   
@@ -114,7 +114,7 @@ public class Fighter {
   
   
   public void resetState(){
-     action = ACTION_0;
+     action = ACTION_STAND;
      currentFrame = 0;
      lastAction = action;
      power = -4;
@@ -213,7 +213,7 @@ public class Fighter {
   
   public void setAction(int action){
     
-	// A paused fighter ignores new actions. update clears the pause and returns to ACTION_0 by
+	// A paused fighter ignores new actions. update clears the pause and returns to ACTION_STAND by
 	// itself.
 	if(pauseTicks > 0) return;
 
@@ -231,25 +231,25 @@ public class Fighter {
        }
     }
     
-    if(action == ACTION_13){
+    if(action == ACTION_BLOCK_FACE){
         game.playSound(6);
-     } else if(action == ACTION_2 || action == ACTION_8){
+     } else if(action == ACTION_LEFT_HEAD || action == ACTION_RIGHT_HEAD){
         if(!boosted){ 
      	  game.playSound(2);
         }
         else {
      	  game.playSound(2);
         }
-     } else if(action == ACTION_4 || action == ACTION_10){
+     } else if(action == ACTION_LEFT_BODY || action == ACTION_RIGHT_BODY){
         if(!boosted){ 
      	   game.playSound(0);
         }
         else{
      	   game.playSound(0);
         } 
-     } else if(action == ACTION_6 || action == ACTION_12){
+     } else if(action == ACTION_LEFT_UPPERCUT || action == ACTION_RIGHT_UPPERCUT){
         if(!boosted){ 
-     	   if(action == ACTION_6) game.playSound(2);
+     	   if(action == ACTION_LEFT_UPPERCUT) game.playSound(2);
      	   else game.playSound(2);
         }
         else {
@@ -318,7 +318,7 @@ public class Fighter {
   public void startRecovery(){
     lastAction = action;
     recoverTicks = 5;
-    action = ACTION_0;
+    action = ACTION_STAND;
   }
   
   
@@ -347,13 +347,13 @@ public class Fighter {
   
   public void chooseAction(){
     
-	 // New decisions are taken only from ACTION_0. r is 0..6, so values 3..6, four chances in
+	 // New decisions are taken only from ACTION_STAND. r is 0..6, so values 3..6, four chances in
 	 // seven, approach or attack.
-	 if(action == ACTION_0){
+	 if(action == ACTION_STAND){
        int r = game.random.nextInt();
        r = Math.abs(r % 7); 
        if(r == 0){
-          setAction(ACTION_13);
+          setAction(ACTION_BLOCK_FACE);
        } else if(r == 1){
           moveLeft();
        } else if(r == 2){
@@ -384,12 +384,12 @@ public class Fighter {
   public void update(){
     
     // While paused the fighter does nothing. The tick that reaches zero ends recovery and drops
-    // back to ACTION_0, which setAction accepts now that pauseTicks is 0.
+    // back to ACTION_STAND, which setAction accepts now that pauseTicks is 0.
     if(pauseTicks > 0){
       pauseTicks--;
       if(pauseTicks > 0) return;
       recoverTicks = 0;
-      setAction(ACTION_0);
+      setAction(ACTION_STAND);
     }
     
     // agility is 6 or 3, so the opponent reconsiders on roughly one update in agility.
@@ -397,7 +397,7 @@ public class Fighter {
        chooseAction();
     }
     	
-    if(action == ACTION_0){
+    if(action == ACTION_STAND){
       currentFrame = 0;
       // Standing still resets power to -3 every tick, so charge does not carry over between
       // wind-ups.
@@ -427,7 +427,7 @@ public class Fighter {
     if(action > 0 && (action % 2) == 0){
       
       // The pause makes the following updates return early, so a strike resolves once before the
-      // fighter returns to ACTION_0.
+      // fighter returns to ACTION_STAND.
       pauseTicks = 5;
       
       // Hits land only when the two offsets are within 10 of each other.
@@ -451,7 +451,7 @@ public class Fighter {
                                            
     }
     
-    if(action == ACTION_13){
+    if(action == ACTION_BLOCK_FACE){
       currentFrame = action;
       pauseTicks = 10;
     }
@@ -465,9 +465,9 @@ public class Fighter {
     // While blocking, every hit misses and health is left unchanged.
     if(blocking) return false;
     
-    // Only an idle or winding-up target can be hit. A target that is striking, in ACTION_13 or in
-    // ACTION_14 is not.
-    if((action != ACTION_13 && (action % 2) == 1) || action == ACTION_0){
+    // Only an idle or winding-up target can be hit. A target that is striking, in ACTION_BLOCK_FACE
+    // or in ACTION_HIT is not.
+    if((action != ACTION_BLOCK_FACE && (action % 2) == 1) || action == ACTION_STAND){
         
       // Damage uses the attacker's multiplier without the boost. Action 6 with power 5 costs 15
       // health.
@@ -480,7 +480,7 @@ public class Fighter {
       }
       
       // The hit-reaction frame freezes the target for 10 ticks.
-      action = ACTION_14;
+      action = ACTION_HIT;
       currentFrame = action;
       pauseTicks = 10;
       

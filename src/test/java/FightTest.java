@@ -167,16 +167,16 @@ public class FightTest {
         Harness.set(target, "pauseTicks", 0);
         assertTrue(target.takeHit(2, 5));
         assertEquals(health - 15, target.getHealth());
-        // Reeling from that hit, then striking, then in ACTION_13: no hit lands.
+        // Reeling from that hit, then striking, then in ACTION_BLOCK_FACE: no hit lands.
         assertFalse(target.takeHit(2, 5));
-        int[] refused = {Fighter.ACTION_4, Fighter.ACTION_13};
+        int[] refused = {Fighter.ACTION_LEFT_BODY, Fighter.ACTION_BLOCK_FACE};
         for (int i = 0; i < refused.length; i++) {
             Harness.set(target, "pauseTicks", 0);
             target.setAction(refused[i]);
             assertFalse(target.takeHit(2, 5));
         }
         Harness.set(target, "pauseTicks", 0);
-        target.setAction(Fighter.ACTION_3);
+        target.setAction(Fighter.ACTION_LEFT_BODY_CHARGE);
         target.toggleBlocking();
         assertFalse(target.takeHit(2, 5));
         target.toggleBlocking();
@@ -209,7 +209,7 @@ public class FightTest {
         }
         int power = player.getPower();
         Harness.release('1');
-        assertEquals(Fighter.ACTION_2, player.getAction());
+        assertEquals(Fighter.ACTION_LEFT_HEAD, player.getAction());
         int score = player.getScore();
         int health = opponent.getHealth();
         player.update();
@@ -221,9 +221,9 @@ public class FightTest {
         player.resetState();
         opponent.resetState();
         Harness.keys('1');
-        assertEquals(Fighter.ACTION_0, player.getAction());
+        assertEquals(Fighter.ACTION_STAND, player.getAction());
         Harness.keys('1');
-        assertEquals(Fighter.ACTION_2, player.getAction());
+        assertEquals(Fighter.ACTION_LEFT_HEAD, player.getAction());
         score = player.getScore();
         health = opponent.getHealth();
         player.update();
