@@ -37,14 +37,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public Random random;
 
     private Image barTop;
-    private Image barMiddle;
+    private Image ring;
     private Image background;
-    private Image barBottom;
+    private Image rope;
     private Image bottomOrnament;
-    private Image banner;
+    private Image playerFaces;
     private Image meterBackground;
     private Image meterFill;
-    private Image timerBar;
+    private Image powerBar;
     private Image digitsImage;
     private Image roundDigits;
     private Image roundPanel;
@@ -61,7 +61,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int state;
     public int savedState;
     private int slideX = 0;
-    private int slideSpeed = 0;
+    private int slideDistance = 0;
 
     public static final int POSE_GUARD = 4;
     public static final int POSE_HEAD = 4;
@@ -102,21 +102,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {"Press [Right Soft Key]", "to end Help Mode"}
     };
 
-    private boolean comboStartA;
-    private boolean comboEndA;
-    private boolean comboStartB;
-    private boolean comboEndB;
-    private boolean comboStartC;
-    private boolean comboEndC;
-    private boolean comboStartD;
-    private boolean comboEndD;
-    private boolean comboStartE;
-    private int comboTimer = 0;
+    private boolean movedLeft;
+    private boolean movedRight;
+    private boolean blockedFace;
+    private boolean punchedLeftHead;
+    private boolean punchedRightHead;
+    private boolean punchedLeftBody;
+    private boolean punchedRightBody;
+    private boolean punchedLeftUppercut;
+    private boolean punchedRightUppercut;
+    private int pageTurnTimer = 0;
     /**
      * Frames to wait once a help page's goal is met before turning the page: 20 frames, at least
      * 0.5 s.
      */
-    private int COMBO_WINDOW = 20;
+    private static final int PAGE_TURN_FRAMES = 20;
 
     private boolean finished;
 
@@ -124,14 +124,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.midlet = midlet;
         try {
             barTop = midlet.loader.menuTop;
-            barMiddle = midlet.loader.ring;
+            ring = midlet.loader.ring;
             background = midlet.loader.background;
-            barBottom = midlet.loader.rope;
+            rope = midlet.loader.rope;
             bottomOrnament = midlet.loader.menuBottom;
-            banner = midlet.loader.faces;
+            playerFaces = midlet.loader.faces;
             meterBackground = midlet.loader.healthBar;
             meterFill = midlet.loader.healthProgress;
-            timerBar = midlet.loader.powerProgress;
+            powerBar = midlet.loader.powerProgress;
             digitsImage = midlet.loader.digits;
             roundDigits = midlet.loader.roundIcon;
             roundPanel = midlet.loader.girl;
@@ -191,15 +191,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
 
         g.drawImage(barTop, 0, background.getHeight(), Graphics.TOP | Graphics.LEFT);
-        g.drawImage(barMiddle, 0, background.getHeight() + barTop.getHeight(), Graphics.TOP | Graphics.LEFT);
-        g.drawImage(barBottom, 0, background.getHeight() + 40, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ring, 0, background.getHeight() + barTop.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(rope, 0, background.getHeight() + 40, Graphics.TOP | Graphics.LEFT);
         
         
         
-        g.setClip(3, 4, banner.getWidth(), banner.getHeight() / 5);
-        g.clipRect(3, 4, banner.getWidth(), banner.getHeight() / 5);
-        // Only the first of the five equal-height banner frames is shown (frame 0).
-        g.drawImage(banner, 3, 4 - banner.getHeight() / 5 * 0, Graphics.TOP | Graphics.LEFT);
+        g.setClip(3, 4, playerFaces.getWidth(), playerFaces.getHeight() / 5);
+        g.clipRect(3, 4, playerFaces.getWidth(), playerFaces.getHeight() / 5);
+        // Only the first of the five equal-height face frames is shown (frame 0).
+        g.drawImage(playerFaces, 3, 4 - playerFaces.getHeight() / 5 * 0, Graphics.TOP | Graphics.LEFT);
         
         g.setClip(0, 0, getWidth(), getHeight());
         g.clipRect(0, 0, getWidth(), getHeight());
@@ -303,9 +303,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (player.getPower() > 0) {
             // The bar width is scaled by power. For example, power 5 of 10 with a 60 px bar shows
             // 30 px. The power > 0 test avoids a zero-width clip.
-            g.setClip(50, getHeight() - 8, timerBar.getWidth() * player.getPower() / player.getMaxPower(), 8);
-            g.clipRect(50, getHeight() - 8, timerBar.getWidth() * player.getPower() / player.getMaxPower(), 8);
-            g.drawImage(timerBar, 50, getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+            g.setClip(50, getHeight() - 8, powerBar.getWidth() * player.getPower() / player.getMaxPower(), 8);
+            g.clipRect(50, getHeight() - 8, powerBar.getWidth() * player.getPower() / player.getMaxPower(), 8);
+            g.drawImage(powerBar, 50, getHeight() - 8, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
             g.clipRect(0, 0, getWidth(), getHeight());
         }
@@ -447,31 +447,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (keyCode == 49 && helpPage > 1) {
                     player.setAction(Fighter.ACTION_LEFT_HEAD_CHARGE);
-                    comboEndB = true;
+                    punchedLeftHead = true;
                 } else if (keyCode == 51 && helpPage > 1) {
                     player.setAction(Fighter.ACTION_RIGHT_HEAD_CHARGE);
-                    comboStartC = true;
+                    punchedRightHead = true;
                 } else if (keyCode == 52 && helpPage > 2) {
                     player.setAction(Fighter.ACTION_LEFT_BODY_CHARGE);
-                    comboEndC = true;
+                    punchedLeftBody = true;
                 } else if (keyCode == 54 && helpPage > 2) {
                     player.setAction(Fighter.ACTION_RIGHT_BODY_CHARGE);
-                    comboStartD = true;
+                    punchedRightBody = true;
                 } else if (keyCode == 55 && helpPage > 3) {
                     player.setAction(Fighter.ACTION_LEFT_UPPERCUT_CHARGE);
-                    comboEndD = true;
+                    punchedLeftUppercut = true;
                 } else if (keyCode == 57 && helpPage > 3) {
                     player.setAction(Fighter.ACTION_RIGHT_UPPERCUT_CHARGE);
-                    comboStartE = true;
+                    punchedRightUppercut = true;
                 } else if (keyCode == 50 && helpPage > 0) {
                     player.setAction(Fighter.ACTION_BLOCK_FACE);
-                    comboStartB = true;
+                    blockedFace = true;
                 } else if (keyCode == 42) {
                     player.moveLeft();
-                    comboStartA = true;
+                    movedLeft = true;
                 } else if (keyCode == 35) {
                     player.moveRight();
-                    comboEndA = true;
+                    movedRight = true;
                 } else if (keyCode == 48) {
                     player.toggleBlocking();
                 }
@@ -553,16 +553,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Help mode skips the intro and slide-in and goes straight to STATE_FIGHT.
             state = 2;
             helpPage = 0;
-            comboStartA = false;
-            comboEndA = false;
-            comboStartB = false;
-            comboEndB = false;
-            comboStartC = false;
-            comboEndC = false;
-            comboStartD = false;
-            comboEndD = false;
-            comboStartE = false;
-            comboTimer = 0;
+            movedLeft = false;
+            movedRight = false;
+            blockedFace = false;
+            punchedLeftHead = false;
+            punchedRightHead = false;
+            punchedLeftBody = false;
+            punchedRightBody = false;
+            punchedLeftUppercut = false;
+            punchedRightUppercut = false;
+            pageTurnTimer = 0;
         } else {
             endRound();
         }
@@ -580,7 +580,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // The panel starts just off the left edge. The fighters start 100 px out and move in 4
             // px per frame, so they arrive after 25 frames.
             slideX = -roundPanel.getWidth() / 2;
-            slideSpeed = 100;
+            slideDistance = 100;
             playSound(4);
             return;
         }
@@ -726,28 +726,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private void advanceFrame() {
         frameCount++;
-        // Each help page completes when its own flags are set. It then waits COMBO_WINDOW frames
-        // before advancing. The last page has no condition, so it stays.
-        if (midlet.menuIndex == 2 && comboTimer == 0) {
-            if (helpPage == 0 && comboStartA && comboEndA) {
-                comboTimer = COMBO_WINDOW;
+        // Each help page completes when its own flags are set. It then waits PAGE_TURN_FRAMES
+        // frames before advancing. The last page has no condition, so it stays.
+        if (midlet.menuIndex == 2 && pageTurnTimer == 0) {
+            if (helpPage == 0 && movedLeft && movedRight) {
+                pageTurnTimer = PAGE_TURN_FRAMES;
             }
-            if (helpPage == 1 && comboStartB) {
-                comboTimer = COMBO_WINDOW;
+            if (helpPage == 1 && blockedFace) {
+                pageTurnTimer = PAGE_TURN_FRAMES;
             }
-            if (helpPage == 2 && comboEndB && comboStartC) {
-                comboTimer = COMBO_WINDOW;
+            if (helpPage == 2 && punchedLeftHead && punchedRightHead) {
+                pageTurnTimer = PAGE_TURN_FRAMES;
             }
-            if (helpPage == 3 && comboEndC && comboStartD) {
-                comboTimer = COMBO_WINDOW;
+            if (helpPage == 3 && punchedLeftBody && punchedRightBody) {
+                pageTurnTimer = PAGE_TURN_FRAMES;
             }
-            if (helpPage == 4 && comboEndD && comboStartE) {
-                comboTimer = COMBO_WINDOW;
+            if (helpPage == 4 && punchedLeftUppercut && punchedRightUppercut) {
+                pageTurnTimer = PAGE_TURN_FRAMES;
             }
         }
-        if (midlet.menuIndex == 2 && comboTimer > 0) {
-            comboTimer--;
-            if (comboTimer == 0) {
+        if (midlet.menuIndex == 2 && pageTurnTimer > 0) {
+            pageTurnTimer--;
+            if (pageTurnTimer == 0) {
                 helpPage++;
             }
         }
@@ -756,18 +756,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Once the panel has left the right edge, the fighters start sliding in.
             if (slideX > getWidth()) {
                 state = STATE_SLIDE_IN;
-                player.setOffset(-slideSpeed);
-                opponent.setOffset(slideSpeed);
+                player.setOffset(-slideDistance);
+                opponent.setOffset(slideDistance);
             }
         } else if (state == STATE_SLIDE_IN) {
-            slideSpeed -= 4;
-            player.setOffset(-slideSpeed);
-            opponent.setOffset(slideSpeed);
-            // slideSpeed falls from 100 in steps of 4, so it reaches exactly 16 once.
-            if (slideSpeed == 16) {
+            slideDistance -= 4;
+            player.setOffset(-slideDistance);
+            opponent.setOffset(slideDistance);
+            // slideDistance falls from 100 in steps of 4, so it reaches exactly 16 once.
+            if (slideDistance == 16) {
                 playSound(1);
             }
-            if (slideSpeed <= 0) {
+            if (slideDistance <= 0) {
                 state = STATE_FIGHT;
                 resumeTimer();
             }

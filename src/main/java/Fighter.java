@@ -141,21 +141,19 @@ public class Fighter {
        // instead of one in six.
        if(game.midlet.getDifficulty() == 1) agility = agility/2;
     } else {
-        // This local type holds the player's choice index and shadows the field only inside the
-        // else block. The outer if tests still read the fighter type.
-        int type = game.midlet.getMaxChoices();
-        if(GameData.attackChance[type] > 50) agility = agility/2;
+        int choice = game.midlet.getMaxChoices();
+        if(GameData.speedLevels[choice] > 50) agility = agility/2;
     }
     
     if(type == TYPE_OPPONENT){
-       // Both tables scale doubled bases by a percentage. healthLevels 30 gives maxPower
-       // 10*2*30/100 = 6, and defenseChance 100 gives maxHealth 1000*2*100/100 = 2000.
-       maxPower = (maxPower * 2 * GameData.healthLevels[opponentIndex])/100;
-       maxHealth = (maxHealth * 2 * GameData.defenseChance[opponentIndex])/100;
+       // Both tables scale doubled bases by a percentage. powerLevels 30 gives maxPower
+       // 10*2*30/100 = 6, and healthLevels 100 gives maxHealth 1000*2*100/100 = 2000.
+       maxPower = (maxPower * 2 * GameData.powerLevels[opponentIndex])/100;
+       maxHealth = (maxHealth * 2 * GameData.healthLevels[opponentIndex])/100;
     } else {
-        int type = game.midlet.getMaxChoices();
-       maxPower = (maxPower * 2 * GameData.healthLevels[type])/100;
-       maxHealth = (maxHealth * 2 * GameData.defenseChance[type])/100;
+        int choice = game.midlet.getMaxChoices();
+       maxPower = (maxPower * 2 * GameData.powerLevels[choice])/100;
+       maxHealth = (maxHealth * 2 * GameData.healthLevels[choice])/100;
     }
 
     health = maxHealth;
@@ -407,15 +405,15 @@ public class Fighter {
     } else if((action % 2) == 1){
       power++;
       if(type == TYPE_PLAYER){
-        int t = game.midlet.getMaxChoices();
-        // A high attackChance charges a second point per tick, capped at maxPower.
-        if(GameData.attackChance[t] > 60){
+        int choice = game.midlet.getMaxChoices();
+        // A high speed level charges a second point per tick, capped at maxPower.
+        if(GameData.speedLevels[choice] > 60){
           power++;
           if(power > maxPower) power = maxPower;
         }
       }
       if(type == TYPE_OPPONENT){
-        if(GameData.attackChance[opponentIndex] > 50){
+        if(GameData.speedLevels[opponentIndex] > 50){
           power++;
           if(power > maxPower) power = maxPower;
         }
@@ -498,12 +496,12 @@ public class Fighter {
 	  // The player has one whole image per frame. The opponent is assembled from head, face, arm
 	  // and body parts chosen through partIndexMap.
 	  if(type==TYPE_PLAYER){
-         g.drawImage(playerImages[currentFrame], game.getWidth()/2 + GameData.xOffsets[type] + (GameData.partWidths[type][currentFrame])/2 + offset, GameData.yOffsets[type], Graphics.BOTTOM | Graphics.HCENTER);
+         g.drawImage(playerImages[currentFrame], game.getWidth()/2 + GameData.xOffsets[type] + (GameData.frameShifts[type][currentFrame])/2 + offset, GameData.yOffsets[type], Graphics.BOTTOM | Graphics.HCENTER);
 	  }
       
 	  else{
 	    int i = GameData.partIndexMap[currentFrame];
-	    int x = game.getWidth()/2 + GameData.xOffsets[type] - GameData.partWidths[type][i]/2 + offset - (faceImages[i].getWidth()/2);
+	    int x = game.getWidth()/2 + GameData.xOffsets[type] - GameData.frameShifts[type][i]/2 + offset - (faceImages[i].getWidth()/2);
 	    int y = GameData.yOffsets[type] - faceImages[i].getHeight() - bodyImages[i].getHeight();
 	    
 	    

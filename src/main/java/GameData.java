@@ -11,7 +11,7 @@ public abstract class GameData {
   /**
    * Row 0 is indexed by player frame (15 entries), row 1 by opponent part index (10 entries).
    */
-  public static final int[][] partWidths = new int[][]{        
+  public static final int[][] frameShifts = new int[][]{        
       { 10, 40, 68, -50, 64, 30, 2, 68, 20, 64, 64, 16, 64, 6, -14 },
       {5, 20, 10, 0, -7, 5, 9, 8, 5, -20}
   };
@@ -78,13 +78,13 @@ public abstract class GameData {
    * These three tables are read with opponentIndex or the player's choice index, so both must stay
    * below 10.
    */
-  public static final int[] healthLevels = new int[]{
+  public static final int[] powerLevels = new int[]{
       30, 30, 30, 50, 50, 50, 75, 75, 100, 100  
   };
-  public static final int[] attackChance = new int[]{
+  public static final int[] speedLevels = new int[]{
       40, 40, 50, 50, 60, 60, 70, 80, 90, 100
   };
-  public static final int[] defenseChance = new int[]{
+  public static final int[] healthLevels = new int[]{
       40, 50, 50, 60, 60, 70, 70, 80, 90, 100
   };    
   

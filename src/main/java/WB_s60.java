@@ -26,7 +26,7 @@ public class WB_s60 extends MIDlet {
 
     // --- Singleton and screen references ---
     static WB_s60 instance;
-    private BattleCanvas fightMenuCanvas;
+    private BattleCanvas battleCanvas;
     private NameEntryCanvas nameCanvas;
     public ResourceLoader loader;
 
@@ -359,15 +359,15 @@ public class WB_s60 extends MIDlet {
 
     /**
      * Shows the fight canvas, set up for the given opponent index.
-     * @param screenIndex index of the chosen opponent
+     * @param opponentIndex index of the chosen opponent
      */
-    public void showMenu(int screenIndex) {
+    public void showFight(int opponentIndex) {
         // BattleCanvas is created once and reused; resetRound runs before the shared MainCanvas is
         // made current.
-        if (fightMenuCanvas == null) {
-            fightMenuCanvas = new BattleCanvas(instance);
+        if (battleCanvas == null) {
+            battleCanvas = new BattleCanvas(instance);
         }
-        fightMenuCanvas.resetRound(screenIndex);
+        battleCanvas.resetRound(opponentIndex);
         // Every screen makes the shared MainCanvas current rather than itself.
         Display.getDisplay(this).setCurrent(MainCanvas.getInstance());
     }
@@ -388,7 +388,7 @@ public class WB_s60 extends MIDlet {
     public void showSplash() {
         splash = new SplashCanvas(this);
         Display.getDisplay(this).setCurrent(MainCanvas.getInstance());
-        splash.start2();
+        splash.start();
         System.gc();
     }
 
@@ -587,7 +587,7 @@ public class WB_s60 extends MIDlet {
         /**
          * Starts the splash animation thread.
          */
-        public void start2() {
+        public void start() {
             // A running thread is flagged to stop before a new one is started.
             if (thread != null) {
                 finish();
@@ -762,7 +762,7 @@ public class WB_s60 extends MIDlet {
                 } else // Select opponent
                 if (keyCode == '5' || getGameAction(keyCode) == FIRE || keyCode == -6) {
                     // cursorIndex is passed on as the opponent index.
-                    instance.showMenu(cursorIndex);
+                    instance.showFight(cursorIndex);
                 }
             }
 
@@ -779,7 +779,7 @@ public class WB_s60 extends MIDlet {
                 } else if (keyCode == '5' || getGameAction(keyCode) == FIRE || keyCode == -6) {
                     // Help mode skips the opponent list and starts against opponent 0.
                     if (midlet.menuIndex == MODE_HELP) {
-                        instance.showMenu(0);
+                        instance.showFight(0);
                     } else {
                         screen = SCREEN_OPPONENT;
                         cursorIndex = 0;
@@ -880,19 +880,19 @@ public class WB_s60 extends MIDlet {
                     // Draw fighter name
                     g.drawString(GameData.OPPONENT_NAMES[i], 70 + 72, y + 10 + 2,
                             Graphics.TOP | Graphics.HCENTER);
-                    // Draw stat bars (health, attack, defense)
+                    // Draw stat bars (power, speed, health)
                     g.drawImage(statImage, getWidth() / 2 - 60 + 45, y + 10 + 11,
                             Graphics.TOP | Graphics.LEFT);
                     // Stat values are percentages drawn on a 45 px bar: 80 gives 36 px.
                     g.setColor(0xff0000);
                     g.fillRect(getWidth() / 2 - 60 + 91, y + 10 + 15,
-                            45 * GameData.healthLevels[i] / 100, 3);
+                            45 * GameData.powerLevels[i] / 100, 3);
                     g.setColor(0xff);
                     g.fillRect(getWidth() / 2 - 60 + 91, y + 10 + 25,
-                            45 * GameData.attackChance[i] / 100, 3);
+                            45 * GameData.speedLevels[i] / 100, 3);
                     g.setColor(0xff00);
                     g.fillRect(getWidth() / 2 - 60 + 91, y + 10 + 35,
-                            45 * GameData.defenseChance[i] / 100, 3);
+                            45 * GameData.healthLevels[i] / 100, 3);
                 }
                 // Draw selection cursor
                 g.setColor(0xffffff);

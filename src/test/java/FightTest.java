@@ -36,7 +36,7 @@ public class FightTest {
         Fighter opponent = battle.opponent;
         assertEquals(3, opponent.getOpponentIndex());
         // The chosen opponent's own stats, and Hard makes it act twice as often.
-        assertEquals(2 * 1000 * GameData.defenseChance[3] / 100, opponent.getMaxHealth());
+        assertEquals(2 * 1000 * GameData.healthLevels[3] / 100, opponent.getMaxHealth());
         assertEquals(3, Harness.getInt(opponent, "agility"));
         Harness.keys('0');
         assertTrue(battle.player.isBlocking());

@@ -97,7 +97,7 @@ public class Harness {
     }
 
     public static BattleCanvas battle() throws Exception {
-        return (BattleCanvas) get(midlet, "fightMenuCanvas");
+        return (BattleCanvas) get(midlet, "battleCanvas");
     }
 
     /** The name-entry state: "OPTIONS", "LOAD" or "CREATE". */
