@@ -85,7 +85,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public static final int MENU_CONTINUE = 0;
 
-    public static final int MENU_END = 0;
+    public static final int MENU_END = 1;
 
     private int round;
     private static final String[] MENU_ITEMS = {"Continue Game", "End Game"};
@@ -139,8 +139,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             ex.printStackTrace();
         }
         this.random = new Random();
-        this.player = new Fighter(this, 0);
-        this.opponent = new Fighter(this, 1);
+        this.player = new Fighter(this, Fighter.TYPE_PLAYER);
+        this.opponent = new Fighter(this, Fighter.TYPE_OPPONENT);
     }
 
     protected void paint(Graphics g) {
@@ -163,7 +163,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (remaining < 0) {
             remaining = 0;
         }
-        if (midlet.menuIndex == 2) {
+        if (midlet.menuIndex == WB_s60.MODE_HELP) {
             remaining = 0;
         }
 
@@ -204,10 +204,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.clipRect(0, 0, getWidth(), getHeight());
 
-        if (midlet.menuIndex != 2) {
+        if (midlet.menuIndex != WB_s60.MODE_HELP) {
             g.drawImage(opponent.headImages[0], getWidth() - opponent.headImages[0].getWidth() - 3, 4, Graphics.TOP | Graphics.LEFT);
         }
-        if (midlet.menuIndex != 2) {
+        if (midlet.menuIndex != WB_s60.MODE_HELP) {
             g.drawImage(meterBackground, getWidth() - meterBackground.getWidth(), background.getHeight(), Graphics.TOP | Graphics.LEFT);
             // While the player is blocking, the player's meter is drawn only on odd frames, so it
             // blinks.
@@ -224,7 +224,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (midlet.menuIndex != 2 && opponent.getHealth() < opponent.getMaxHealth()) {
+        if (midlet.menuIndex != WB_s60.MODE_HELP && opponent.getHealth() < opponent.getMaxHealth()) {
             int healthWidth = meterFill.getWidth() * opponent.getHealth() / opponent.getMaxHealth();
             g.setClip(getWidth() - meterBackground.getWidth() + 4, background.getHeight() + 3, meterFill.getWidth() - healthWidth, meterFill.getHeight());
             g.clipRect(getWidth() - meterBackground.getWidth() + 4, background.getHeight() + 3, meterFill.getWidth() - healthWidth, meterFill.getHeight());
@@ -290,7 +290,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawString(outcome, centerX, getHeight() - roundPanel.getHeight() + 2 + 2 * (g.getFont().getHeight() - 2), Graphics.TOP | Graphics.HCENTER);
             }
         } else {
-            if (midlet.menuIndex != 2) {
+            if (midlet.menuIndex != WB_s60.MODE_HELP) {
                 opponent.draw(g);
             }
             player.draw(g);
@@ -309,7 +309,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, getWidth(), getHeight());
             g.clipRect(0, 0, getWidth(), getHeight());
         }
-        if (midlet.menuIndex == 2) {
+        if (midlet.menuIndex == WB_s60.MODE_HELP) {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // Help mode shows the lines of the current help page over the scene.
             for (int i = 0; i < HELP_PAGES[helpPage].length; i++) {
@@ -362,7 +362,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (finished ? player.getHealth() == 0 : player.getScore() < opponent.getScore()) {
                 outcome = "You've Lost";
             }
-            if (midlet.menuIndex == 1) {
+            if (midlet.menuIndex == WB_s60.MODE_CHAMPIONSHIP) {
                 drawOutlinedText(g, outcome, getWidth() / 2, 88, Graphics.HCENTER | Graphics.TOP);
                 drawOutlinedText(g, "Your Rank is " + midlet.getSelectedRank(), getWidth() / 2, 113, Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -420,7 +420,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (state == STATE_FIGHT) {
 
-                if (midlet.menuIndex != 2) {
+                if (midlet.menuIndex != WB_s60.MODE_HELP) {
                     // Codes 49–57 are the characters '1'–'9', 42 is '*', 35 is '#' and 48 is '0'.
                     // A press starts the odd action and the release in keyReleased sends the next
                     // even one.
@@ -547,11 +547,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         state = STATE_INTRO;
         startLoop();
 
-        if (midlet.menuIndex == 2) {
+        if (midlet.menuIndex == WB_s60.MODE_HELP) {
             player.resetState();
             player.setOffset(0);
             // Help mode skips the intro and slide-in and goes straight to STATE_FIGHT.
-            state = 2;
+            state = STATE_FIGHT;
             helpPage = 0;
             movedLeft = false;
             movedRight = false;
@@ -593,7 +593,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 playSound(3);
             }
-            if (midlet.menuIndex == 1) {
+            if (midlet.menuIndex == WB_s60.MODE_CHAMPIONSHIP) {
                 // The rank for this opponent is 9 minus its index. A win records that rank, and
                 // only if it improves the selected rank. A loss records the rank just below it.
                 int currentRank = 9 - opponent.getOpponentIndex();
@@ -609,7 +609,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 playSound(3);
             }
-            if (midlet.menuIndex == 1) {
+            if (midlet.menuIndex == WB_s60.MODE_CHAMPIONSHIP) {
                 int currentRank = 9 - opponent.getOpponentIndex();
                 if (player.getHealth() > 0 && midlet.getSelectedRank() > currentRank) {
                     midlet.updateScore(currentRank, player.getScore());
@@ -671,7 +671,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (state != STATE_FIGHT) {
             return;
         }
-        if (midlet.menuIndex == 2) {
+        if (midlet.menuIndex == WB_s60.MODE_HELP) {
             return;
         }
         // Zero elapsed seconds means a fresh round, so timing restarts from now. Otherwise the
@@ -728,7 +728,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         frameCount++;
         // Each help page completes when its own flags are set. It then waits PAGE_TURN_FRAMES
         // frames before advancing. The last page has no condition, so it stays.
-        if (midlet.menuIndex == 2 && pageTurnTimer == 0) {
+        if (midlet.menuIndex == WB_s60.MODE_HELP && pageTurnTimer == 0) {
             if (helpPage == 0 && movedLeft && movedRight) {
                 pageTurnTimer = PAGE_TURN_FRAMES;
             }
@@ -745,7 +745,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 pageTurnTimer = PAGE_TURN_FRAMES;
             }
         }
-        if (midlet.menuIndex == 2 && pageTurnTimer > 0) {
+        if (midlet.menuIndex == WB_s60.MODE_HELP && pageTurnTimer > 0) {
             pageTurnTimer--;
             if (pageTurnTimer == 0) {
                 helpPage++;
@@ -772,18 +772,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 resumeTimer();
             }
         } else if (state == STATE_FIGHT) {
-            if (midlet.menuIndex != 2) {
+            if (midlet.menuIndex != WB_s60.MODE_HELP) {
                 // Elapsed time is recomputed from the wall clock each frame, so pauses are
                 // compensated only through roundStartMillis.
                 elapsedSeconds = (int) (System.currentTimeMillis() - roundStartMillis) / 1000;
             }
             player.update();
-            if (midlet.menuIndex != 2) {
+            if (midlet.menuIndex != WB_s60.MODE_HELP) {
                 opponent.update();
             }
             // The round ends once elapsed time exceeds the limit, or on a knockout. Fighters still
             // standing reset to frame 0.
-            if ((remainingSeconds() < 0 || finished) && midlet.menuIndex != 2) {
+            if ((remainingSeconds() < 0 || finished) && midlet.menuIndex != WB_s60.MODE_HELP) {
                 pauseTimer();
                 playSound(1);
                 state = STATE_KO;

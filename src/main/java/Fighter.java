@@ -99,7 +99,7 @@ public class Fighter {
     
     if(type == TYPE_PLAYER){
       try{ 
-    	 playerImages = new Image[15];
+    	 playerImages = new Image[GameData.FRAME_COUNT];
     	 for(int i = 0; i<playerImages.length; i++){
     		 playerImages[i] = game.midlet.loader.playerImages[i];
     	 }	
@@ -164,17 +164,17 @@ public class Fighter {
   public void setOpponent(int index){
 	 opponentIndex = index;
 	 // The part arrays are allocated on the first call and refilled on later calls.
-	 if(bodyImages == null){bodyImages = new Image[10];}
+	 if(bodyImages == null){bodyImages = new Image[GameData.PART_TYPES];}
 	 if(headImages == null){headImages = new Image[3];}
-	 if(faceImages == null){faceImages = new Image[10];}
-	 if(armImages == null){armImages = new Image[10];}
+	 if(faceImages == null){faceImages = new Image[GameData.PART_TYPES];}
+	 if(armImages == null){armImages = new Image[GameData.PART_TYPES];}
 	 
 	 for(int f = 0; f<faceImages.length; f++){
 		 faceImages[f] = game.midlet.loader.opponentImages[f]; 
 	 }
 	 
 	 // The loader holds six head sets, so opponent indexes wrap onto them.
-	 index = index%6;
+	 index = index%GameData.HEAD_SLOTS;
 	 for(int h = 0; h<headImages.length; h++){
 		 headImages[h] = game.midlet.loader.headImages[index][h];
 	 }

@@ -17,12 +17,12 @@ public class ResourceLoader{
 	menuBottom, faces, healthBar, healthProgress, powerProgress,
 	digits, roundIcon, girl;
 	
-	public Image[] playerImages = new Image[15],
-	opponentImages = new Image[10];
+	public Image[] playerImages = new Image[GameData.FRAME_COUNT],
+	opponentImages = new Image[GameData.PART_TYPES];
 	
-	public Image[][] headImages = new Image[6][3],
-	armImages = new Image[3][10],
-	bodyImages = new Image[3][10];
+	public Image[][] headImages = new Image[GameData.HEAD_SLOTS][3],
+	armImages = new Image[GameData.ARM_SLOTS][GameData.PART_TYPES],
+	bodyImages = new Image[GameData.BODY_SLOTS][GameData.PART_TYPES];
 	
 	//SOUNDS
     public static final int MAX_SAMPLE_RATE = 8000;

@@ -866,12 +866,12 @@ public class WB_s60 extends MIDlet {
                     if (rankNum >= midlet.playerRanks[midlet.selectedPlayer]) {
                         rankNum++;
                     }
-                    // Head portraits repeat every six opponents through i % 6. Names and stat
+                    // Head portraits repeat every six opponents (the six head sets). Names and stat
                     // arrays are indexed by i directly, so they need at least nine entries.
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.clipRect(0, 0, getWidth(), getHeight());
                     // Draw fighter head portrait
-                    g.drawImage(midlet.loader.headImages[i % 6][0], getWidth() / 2 - 50,
+                    g.drawImage(midlet.loader.headImages[i % GameData.HEAD_SLOTS][0], getWidth() / 2 - 50,
                             y + 10 + 5, Graphics.TOP | Graphics.LEFT);
                     // Draw rank number
                     g.setColor(0xffffff);
@@ -1336,7 +1336,7 @@ public class WB_s60 extends MIDlet {
                 }
 
                 // Draw blinking underline cursor
-                if (cursorPos < 8) {
+                if (cursorPos < MAX_NAME_LENGTH) {
                     // Odd frameCounter values draw the underline, which gives the blink paced by
                     // run().
                     if (frameCounter % 2 == 1) {
