@@ -596,11 +596,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (midlet.menuIndex == WB_s60.MODE_CHAMPIONSHIP) {
                 // The rank for this opponent is 9 minus its index. A win records that rank, and
                 // only if it improves the selected rank. A loss records the rank just below it.
-                int currentRank = 9 - opponent.getOpponentIndex();
-                if (player.getScore() >= opponent.getScore() && midlet.getSelectedRank() > currentRank) {
-                    midlet.updateScore(currentRank, player.getScore());
+                if (player.getScore() >= opponent.getScore() && midlet.getSelectedRank() > 9 - opponent.getOpponentIndex()) {
+                    midlet.updateScore(9 - opponent.getOpponentIndex(), player.getScore());
                 } else if (player.getScore() < opponent.getScore()) {
-                    midlet.updateScore(currentRank + 1, 0);
+                    midlet.updateScore(9 - opponent.getOpponentIndex() + 1, 0);
                 }
             }
         } else {
@@ -610,11 +609,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 playSound(3);
             }
             if (midlet.menuIndex == WB_s60.MODE_CHAMPIONSHIP) {
-                int currentRank = 9 - opponent.getOpponentIndex();
-                if (player.getHealth() > 0 && midlet.getSelectedRank() > currentRank) {
-                    midlet.updateScore(currentRank, player.getScore());
+                if (player.getHealth() > 0 && midlet.getSelectedRank() > 9 - opponent.getOpponentIndex()) {
+                    midlet.updateScore(9 - opponent.getOpponentIndex(), player.getScore());
                 } else if (player.getHealth() == 0) {
-                    midlet.updateScore(currentRank + 1, 0);
+                    midlet.updateScore(9 - opponent.getOpponentIndex() + 1, 0);
                 }
             }
         }
